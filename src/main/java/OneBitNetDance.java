@@ -1417,7 +1417,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 						}						
 					}
 				}
-				if(fd != 2){
+				if(fd != 2 && (hasFraction || vPos < 7)){
 					System.out.println("E031: Input corrupted: missing melody.");
 					return false;
 				}
@@ -1553,7 +1553,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 			netDanceListener.put("get", ""); // starts listener.get()
 		getResultsFromServer(); // Gets old results if needed
 		// Fill sample array
-		bufferLen = PolyphonyType.length / 3 * getSampleCountFromMs(2 * Duration) * CompoundMelody.length;
+		bufferLen = PolyphonyType.length / 3 * 2 * getSampleCountFromMs(Duration) * CompoundMelody.length;
 		targetData = new byte[bufferLen];
 		Arrays.fill(targetData, (byte) 0);
 		int dur;

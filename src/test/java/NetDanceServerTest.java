@@ -85,7 +85,8 @@ public class NetDanceServerTest {
 		assertTrue(Stage.output().contains("Port Number = " + port));
 		Peer ann = new Peer(port, "Ann");
 		Peer bob = new Peer(port, "Bob");
-		assertEquals(Arrays.asList("0", "Welcome", "1", "Welcome"), Arrays.asList(ann.index, ann.welcome, bob.index, bob.welcome));
+		assertEquals(Arrays.asList("0", "Welcome", "1", "Welcome"),
+				Arrays.asList(ann.index, ann.welcome, bob.index, bob.welcome));
 		ann.leave();
 		bob.leave();
 		server.join(10000);

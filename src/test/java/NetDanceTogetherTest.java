@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Container;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +53,6 @@ public class NetDanceTogetherTest {
 		OneBitNetDance bob = join(port, "Bob", "Magick\n");
 		assertTrue(ann.NetworkEstablished && bob.NetworkEstablished);
 		assertEquals(1, bob.Identifier);
-		Thread.sleep(50);
 		ann.compoundMelodyWindow.commandArea.setText("150 128 400 4 6 1/1 7 7");
 		ann.compoundMelodyWindow.menuItemSave.doClick(); // File > Save
 		assertEquals("150 128 400 4 6 1/1 7 7", Files.readString(Path.of("input0.txt")));
@@ -104,8 +102,8 @@ public class NetDanceTogetherTest {
 		Thread server = Stage.serve(port);
 		Stage.write("ClientConfiguration.txt", "localhost:" + port + "\nStopper\nLog\n");
 		Stage.write("input0.txt", "150 128 400 4 6 1/1 0 1 2");
-		Process client = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "OneBitNetDance")
-				.redirectErrorStream(true).start();
+		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "OneBitNetDance").redirectErrorStream(true).start();
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		new Thread(() -> {
 			try {

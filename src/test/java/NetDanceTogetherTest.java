@@ -17,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -25,6 +26,12 @@ import org.junit.rules.Timeout;
 public class NetDanceTogetherTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
+
+	@After
+	public void closeWindows() {
+		for (Frame f : Frame.getFrames())
+			f.dispose();
+	}
 
 	static OneBitNetDance join(int port, String nick, String options) throws Exception {
 		Stage.write("ClientConfiguration.txt", "localhost:" + port + "\n" + nick + "\n" + options);
@@ -77,8 +84,6 @@ public class NetDanceTogetherTest {
 		assertTrue(Stage.waitFor(ann::HasEnded));
 		server.join(10000);
 		assertFalse(server.isAlive());
-		for (Frame f : Frame.getFrames())
-			f.dispose();
 	}
 
 	@Test
@@ -91,8 +96,6 @@ public class NetDanceTogetherTest {
 		assertArrayEquals(new int[] { 0, 0, 0, 0 }, eve.Melody);
 		eve.kill();
 		server.join(10000);
-		for (Frame f : Frame.getFrames())
-			f.dispose();
 	}
 
 	/** main(), in a process of its own: it plays, rereads and logs until "0" then Enter, says bye and exits */

@@ -12,16 +12,12 @@ class CompoundMelodySaveListener implements ActionListener{
 		d = dd;
 	}
 	public void actionPerformed(final ActionEvent ae) {
-		try {
-			FileWriter fstream = new FileWriter("input" + d.index + ".txt");
+		try (FileWriter fstream = new FileWriter("input" + d.index + ".txt");
 			// Create file: opens new file to write to disk
-			BufferedWriter out = new BufferedWriter(fstream);
+			BufferedWriter out = new BufferedWriter(fstream)) {
 			// Writes to buffer instead of directly to disk
 			out.write(cmv.commandArea.getText());
-			// Close buffer
-			out.close();
-			fstream.close();
-
+			// both are closed, also when the write fails
 		} catch (IOException e) {
 			System.out.println("E015: Cannot save to input" + d.index + ".txt");
 		}

@@ -44,6 +44,7 @@ public class NetDanceServer {
 				fileReader.close();
 			} catch(NumberFormatException e) {
 				System.out.println("Invalid file: ServerConfiguration.txt");
+				bufferedReader.close();
 				return;
 			} catch(IOException e) {
 				System.out.println("Invalid file: ServerConfiguration.txt");
@@ -79,11 +80,13 @@ public class NetDanceServer {
 		String[] elements = LocalParamValues.split("\\s+");// splits at any whitespace
 		if (elements.length < OverallParams.length)
 			return -1;
+		lockClientList(); // get reads them under this lock
 		for (int i = 0; i < OverallParams.length; i++)
 			OverallParamValues[i]=elements[i];
 		// any extra elements are appended to the last parameter
 		for (int i = OverallParams.length; i < elements.length; i++)
 			OverallParamValues[OverallParams.length-1]+=" "+elements[i];
+		unlockClientList();
 		return 0;
 
 	}
@@ -96,11 +99,11 @@ public class NetDanceServer {
 		int maxlength=0;
 		for (i = 0; i < clientList.size(); i++) {
 			m[i]=0;
-			melo[i] = clientList.elementAt(i).GetMelody().split("\\W+");// splits
+			melo[i] = clientList.elementAt(i).GetMelody().split("[^\\w-]+");// splits
 			// at
 			// any
 			// non-word
-			// character
+			// character but the minus of a pause (-1)
 			if (melo[i].length > maxlength)
 				maxlength = melo[i].length;
 		}
@@ -144,6 +147,7 @@ public class NetDanceServer {
 			try {
 				InetAddress netAddress = InetAddress.getLocalHost();
 				Socket kkSocket = new Socket(netAddress.getHostAddress(), PortNumber);
+				kkSocket.close();
 			} catch (UnknownHostException e) {
 				System.err.println("Don't know about host");
 				System.exit(1);

@@ -136,15 +136,12 @@ public class NetDanceServerThread extends Thread {
                             out.println("end part");
                         }
                         out.println("end lines");
+                        NewState = false; // under the lock, so that no put's mark is lost
                     } finally {
                         Mom.unlockClientList();
                     }					
-                    
-                    NewState = false;
                 }
                 else if (inputLine.equals("put")) {
-                    for (int i = 0; i < Mom.clientList.size(); i++)
-                        Mom.clientList.elementAt(i).SetNewState();
                     inputLine = in.readLine();
                     if (inputLine == null) {
                         System.out.println("Connection lost with " + Name);
@@ -176,6 +173,11 @@ public class NetDanceServerThread extends Thread {
                         sb.append(inputLine);
                         sb.append(System.lineSeparator());
                     }
+                    // every client learns of the new state once it is stored
+                    Mom.lockClientList();
+                    for (int i = 0; i < Mom.clientList.size(); i++)
+                        Mom.clientList.elementAt(i).SetNewState();
+                    Mom.unlockClientList();
                     out.println("Ok.");
                 }
                 else if (inputLine.equals("bye")) {

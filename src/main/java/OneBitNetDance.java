@@ -23,11 +23,11 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -203,7 +203,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 		private String CompoundMelodyString;
 		private String NameList[];
 		private int IndexList[];
-		private LinkedList<StringPair> qReq;
+		private ConcurrentLinkedQueue<StringPair> qReq;
 		private boolean alive = true;
 		private int Melody[];
 		/**
@@ -314,7 +314,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 			CompoundMelody = Melody;
 			NameList = null;
 			IndexList = null;
-			qReq = new LinkedList<StringPair>();
+			qReq = new ConcurrentLinkedQueue<StringPair>();
 		}
 		/**
 		 * stop communication with Server
@@ -537,7 +537,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 						PutStateToServer(sp.content);
 					}
 				} catch (NoSuchElementException nsee) {
-				} catch (IOException e) {
+				} catch (IOException | NullPointerException e) {
 					System.out.println("E012: Communication with Server failed.");
 					NetworkEstablished = false;
 					Err = true;
@@ -740,7 +740,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 		private int getParamsEnd(String input) {
 			int index = input.lastIndexOf('/');
 			if (index >= 0) {
-				while (input.charAt(++index) >= '0'
+				while (++index < input.length() && input.charAt(index) >= '0'
 						&& input.charAt(index) <= '9') // append the rest of fraction
 														// parts
 					;
@@ -791,17 +791,12 @@ public class OneBitNetDance extends JPanel implements Runnable {
 				 */
 				@Override
 				public void actionPerformed (ActionEvent ae) {					 
-					try {
-						FileWriter fstream = new FileWriter("input" + index + ".txt");
+					try (FileWriter fstream = new FileWriter("input" + index + ".txt");
 						// Create file: opens new file to write to disk
-						BufferedWriter out = new BufferedWriter(fstream);
+						BufferedWriter out = new BufferedWriter(fstream)) {
 						// Writes to buffer instead of directly to disk
 						out.write(commandArea.getText());
-						// Write new text to disk
-						out.close(); // Close buffer
-
-						fstream.close();
-						
+						// Write new text to disk and close both, also when the write fails
 					} catch (IOException e){
 						System.out.println("E015: Cannot save to input" + index + ".txt");
 						return;
@@ -1007,6 +1002,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 				String ip[] = s.split(":");
 				if (ip.length != 2) {
 					System.out.println("E016a: Server name or IP or port not specified, starting in standalone mode.\n");
+					br.close();
 					return;
 				} else {
 					serverName = ip[0];
@@ -1050,6 +1046,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 	
 			} catch (NumberFormatException nfe) {
 				System.out.println("E017a: Invalid Port");
+				br.close();
 				return;
 			} catch (IOException ex) {
 				System.out.println("E017b: Invalid ClientConfiguration.txt");
@@ -1322,7 +1319,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 			try {
 				fd = 0; // false
 				// Open the file
-				f = new FileReader("input0.txt");
+				f = new FileReader(inputFile);
 				reader = new BufferedReader(f);
 				StringBuilder all = new StringBuilder();
 				line = reader.readLine();
@@ -1405,7 +1402,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 									// keep the parameters other than Length at most 1000
 									if(vPos < 5 && vPos != 2) val[vPos] = NumerologicalReduction(val[vPos], 1000);
 									if (vPos < 5 && val[vPos] == 0) {
-										val[vPos] = 0;
+										val[vPos] = 1;
 									}
 									if( val[vPos] < 0){
 										System.out.println("E026: Unexpected negative number " + val[vPos] + ", changed sign.\n" );
@@ -1435,7 +1432,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 	 */
 	void oneBitify() {
 		for (int i = 0; i < bufferLen; i += 2) {
-			short buf = (short) (targetData[i] * 0 + targetData[i + 1]);
+			short buf = (short) (targetData[i] * 256 + (targetData[i + 1] & 0xFF));
 			if (buf > 0)
 				buf = (short) SoundMax;
 			else
@@ -1461,7 +1458,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 	 */
 	void placeSample(int byteArrayOffset, int contribution) {
 		// big-endian MSB ordering
-		int sample = targetData[byteArrayOffset] * 256 + targetData[byteArrayOffset + 1]; 
+		int sample = targetData[byteArrayOffset] * 256 + (targetData[byteArrayOffset + 1] & 0xFF); 
 		sample += contribution;
 		targetData[byteArrayOffset] = (byte) (sample >> 8); // MSB
 		targetData[byteArrayOffset + 1] = (byte) (sample & 0xFF); // LSB
@@ -1646,8 +1643,7 @@ public class OneBitNetDance extends JPanel implements Runnable {
 				break;
 			}
 			}
-		if(!d.HasError())
-			d.kill();
+		d.kill();
 		while (!d.HasEnded()) {
 			try {
 				Thread.sleep(100);

@@ -98,11 +98,11 @@ public class NetDanceServerTest {
 		Thread server = Stage.serve(port);
 		Peer ann = new Peer(port, "Ann");
 		Peer bob = new Peer(port, "Bob");
-		assertEquals("Ok.", ann.put("200 100 300 5 10 1/1 -1/2", "1 2 3",
-				"MainPitch: 200 100 300 5 10 1/1 -1/2" + System.lineSeparator() + "1 2 3"));
+		assertEquals("Ok.", ann.put("200 100 300 5 10 1/1 -1/2", "1 -1 3",
+				"MainPitch: 200 100 300 5 10 1/1 -1/2" + System.lineSeparator() + "1 _ 3"));
 		List<String> state = bob.get();
-		assertEquals(Arrays.asList("more lines", "200", "100", "300", "5", "10", "1/1 -1/2", "1 0 2 0 3 0", "2",
-				"Ann", "0", "", "1 2 3", "", "end part"), state.subList(0, 15));
+		assertEquals(Arrays.asList("more lines", "200", "100", "300", "5", "10", "1/1 -1/2", "1 0 -1 0 3 0", "2",
+				"Ann", "0", "", "1 _ 3", "", "end part"), state.subList(0, 15));
 
 		assertEquals("Wrong number of arguments, should be at least 6.", ann.put("1 2 3", "4", "1 2 3 4"));
 		assertEquals("Ok.", ann.in.readLine());

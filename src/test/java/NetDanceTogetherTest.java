@@ -4,9 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -74,6 +78,12 @@ public class NetDanceTogetherTest {
 		assertTrue(bob.compoundMelodyWindow.commandArea.getText().contains("MainPitch: 150"));
 		assertEquals("7 0 " + System.lineSeparator() + "7 1 " + System.lineSeparator() + "7 2 ",
 				texts("Conjunction").get(0));
+		// the player types a new fraction at the end of the window's text while an update comes
+		JTextArea area = bob.compoundMelodyWindow.commandArea;
+		area.setText(area.getText() + " 3/");
+		area.setCaretPosition(area.getText().length());
+		bob.compoundMelodyWindow.updateCommandArea("150 128 400 4 6 1/1 7 7");
+		assertEquals("150 128 400 4 6 1/1", area.getText());
 		List<Object> all = Arrays.asList(bob.everyPlayerMelodyWindow.participantInput.toArray());
 		assertTrue(all.toString(), all.containsAll(Arrays.asList("Ann", " 7 7", "Bob", "All:", "7 0 7 1 7 2",
 				"Duration: 128", "PolyphonyType: 1/1")));
@@ -98,6 +108,48 @@ public class NetDanceTogetherTest {
 		server.join(10000);
 	}
 
+	/** main() in a process of its own, printing to printed */
+	static Process startMain(ByteArrayOutputStream printed) throws Exception {
+		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "OneBitNetDance").redirectErrorStream(true).start();
+		new Thread(() -> {
+			try {
+				client.getInputStream().transferTo(printed);
+			} catch (java.io.IOException e) {
+			}
+		}).start();
+		return client;
+	}
+
+	/** types "0" then Enter: the client exits with 0 */
+	static void stopWithZero(Process client, ByteArrayOutputStream printed) throws Exception {
+		OutputStream keys = client.getOutputStream();
+		keys.write("0\n".getBytes());
+		keys.flush();
+		boolean exited = client.waitFor(20, java.util.concurrent.TimeUnit.SECONDS);
+		client.destroyForcibly();
+		assertTrue(printed.toString(), exited);
+		assertEquals(printed.toString(), 0, client.exitValue());
+	}
+
+	/** main() with a server that hangs up after the welcome: E012, and "0" still stops the client */
+	@Test
+	public void clientWhoseServerHangsUpStillStopsAtZero() throws Exception {
+		try (ServerSocket hangsUp = new ServerSocket(0)) {
+			Stage.write("ClientConfiguration.txt", "localhost:" + hangsUp.getLocalPort() + "\nLeft\n");
+			Stage.write("input0.txt", "150 128 400 4 6 1/1 0 1 2");
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			Process client = startMain(printed);
+			try (Socket s = hangsUp.accept()) {
+				new BufferedReader(new InputStreamReader(s.getInputStream())).readLine(); // the nick
+				s.getOutputStream().write("0\nWelcome\n".getBytes());
+				s.shutdownOutput();
+				assertTrue(Stage.waitFor(() -> printed.toString().contains("E012")));
+				stopWithZero(client, printed);
+			}
+		}
+	}
+
 	/** main(), in a process of its own: it plays, rereads and logs until "0" then Enter, says bye and exits */
 	@Test
 	public void clientLogsEachStateUntilZeroStopsIt() throws Exception {
@@ -105,24 +157,13 @@ public class NetDanceTogetherTest {
 		Thread server = Stage.serve(port);
 		Stage.write("ClientConfiguration.txt", "localhost:" + port + "\nStopper\nLog\n");
 		Stage.write("input0.txt", "150 128 400 4 6 1/1 0 1 2");
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "OneBitNetDance").redirectErrorStream(true).start();
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		new Thread(() -> {
-			try {
-				client.getInputStream().transferTo(printed);
-			} catch (java.io.IOException e) {
-			}
-		}).start();
+		Process client = startMain(printed);
 		assertTrue(Stage.waitFor(() -> printed.toString().contains("Server: Welcome")));
 		Thread.sleep(1000);
 		Stage.write("input0.txt", "150 128 400 4 6 1/1 3 4");
 		Thread.sleep(1500);
-		OutputStream keys = client.getOutputStream();
-		keys.write("0\n".getBytes());
-		keys.flush();
-		assertTrue(client.waitFor(20, java.util.concurrent.TimeUnit.SECONDS));
-		assertEquals(printed.toString(), 0, client.exitValue());
+		stopWithZero(client, printed);
 		assertTrue(printed.toString().contains("Server: bye"));
 		server.join(10000);
 		assertFalse(server.isAlive());

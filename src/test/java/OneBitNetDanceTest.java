@@ -58,6 +58,10 @@ public class OneBitNetDanceTest {
 		assertArrayEquals(new int[] { 1, 1, 1, 3, 5, -1, 1, 3, 1 }, d.PolyphonyType);
 		assertArrayEquals(new int[] { -1, 0, 25, -1, 3 }, d.Melody);
 		assertArrayEquals(d.Melody, d.CompoundMelody);
+
+		d = dance("-:4444\nSolo\n", "150 0 400 0 6 1/1 0 1 2"); // a zero counts as 1
+		assertEquals(1, d.Duration);
+		assertEquals(1, d.DecayRate);
 	}
 
 	@Test
@@ -101,6 +105,15 @@ public class OneBitNetDanceTest {
 			low |= s == -1001;
 		}
 		assertTrue(high && low);
+
+		// two notes on one sample: 2000, whose low byte alone (0xD0) is negative
+		d.bufferLen = 2;
+		d.targetData = new byte[2];
+		d.placeSample(0, 1000);
+		d.placeSample(0, 1000);
+		assertEquals(2000, sample(d, 0));
+		d.oneBitify();
+		assertEquals(1000, sample(d, 0));
 
 		d = dance("-:4444\nSolo\nMute\n", "150 128 400 4 6 1/1 0 25 2");
 		d.fillBuffer();

@@ -202,7 +202,7 @@ public class NetDanceServer {
 	}
 
 	public static void main(String[] args) {
-		NetDanceServer ServerApp = new NetDanceServer();
+		new NetDanceServer();
 	}
 
 }

@@ -93,8 +93,7 @@ public class NetDanceServerThread extends Thread {
             // Now it sends the client's index
             out.println(index);
             // A welcoming message follows
-            String welcomeMessage = "Welcome";
-            out.println(welcomeMessage);
+            out.println("Welcome");
             
             String inputLine;
             commands:

@@ -443,7 +443,6 @@ public class OneBitNetDance extends JPanel implements Runnable {
 					NameList[j] = s;
 					everyPlayerMelodyWindow.setParticipantInput(s, i++);
 
-					String nextLine = "";
 					s = in.readLine(); // Get Index
 					int ind;
 					try {
@@ -1164,7 +1163,6 @@ public class OneBitNetDance extends JPanel implements Runnable {
 	 */
 	private String showTime() {
 		Calendar cal = Calendar.getInstance();
-		cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		String s = sdf.format(cal.getTime());
 		System.out.println(s);
@@ -1555,8 +1553,8 @@ public class OneBitNetDance extends JPanel implements Runnable {
 		Arrays.fill(targetData, (byte) 0);
 		int dur;
 		if( Muted) for( int i = 0; i < bufferLen; i += 2){
-			targetData[i] = (byte) 0;
-			targetData[i+1] = (byte) 0;
+			targetData[i] = 0;
+			targetData[i+1] = 0;
 		} else{
 		for (int i = 0; i < CompoundMelody.length; ++i) {
 			CompoundMelody[i] = NumerologicalReduction( CompoundMelody[i], Scale.length - 1);				

@@ -1171,11 +1171,11 @@ public class OneBitNetDance extends JPanel implements Runnable {
 	private void initLog() {
 		// Make directory
 		logDirName = showTime();
-		File director = new File(logDirName); // creates the file object
-		if (!director.exists()) // if the directory does not exist, create it
+		File directory = new File(logDirName); // creates the file object
+		if (!directory.exists()) // if the directory does not exist, create it
 		{
 			try {
-				director.mkdir();
+				directory.mkdir();
 			} catch (SecurityException se) {
 				System.out.println("E021: Cannot create directory " + logDirName);
 				return;
@@ -1217,28 +1217,28 @@ public class OneBitNetDance extends JPanel implements Runnable {
 	}
 	/**
 	 * change state of the dance, optionally with polyphony type
-	 * @param freq
+	 * @param values
 	 *            parsed values: pitch, duration, length, decay, scale, polyphony type, melody
 	 * @param hasPolyphonyType
 	 * @param extra - optional part of the string in the input file
 	 */
-	public void updateState(int freq[], boolean hasPolyphonyType, String extra) {
-		MainPitch = freq[0];
-		Duration = freq[1];
-		Length = freq[2];
-		DecayRate = freq[3];
+	public void updateState(int values[], boolean hasPolyphonyType, String extra) {
+		MainPitch = values[0];
+		Duration = values[1];
+		Length = values[2];
+		DecayRate = values[3];
 		ScaleType = 6;
 		int i, j;
 		if (hasPolyphonyType) {
 			j = 5;
-			while (freq[j] != 0) // End will always be 0
+			while (values[j] != 0) // End will always be 0
 				j++;
-			PolyphonyType = Arrays.copyOfRange(freq, 5, j);
+			PolyphonyType = Arrays.copyOfRange(values, 5, j);
 			j++;
 		} else {
 			System.out.println("W001: Warning: this is deprecated and should not be used.");
 			j = 6;
-			switch (freq[5]) {
+			switch (values[5]) {
 			case 0:
 				PolyphonyType = new int[] { 1, 1, 1, 1, 1, -1 }; 
 				break;
@@ -1249,11 +1249,11 @@ public class OneBitNetDance extends JPanel implements Runnable {
 				PolyphonyType = new int[] { 1, 1, 1, 2, 3, +1 }; 
 				break;
 			default:
-				System.out.println("E023: Invalid polyphony type " + freq[5] + ", set to 1");
+				System.out.println("E023: Invalid polyphony type " + values[5] + ", set to 1");
 				PolyphonyType = new int[] { 1, 1, 1, 1, 2, 1 };
 			}
 		}
-		Melody = Arrays.copyOfRange(freq, j, freq.length);
+		Melody = Arrays.copyOfRange(values, j, values.length);
 		if (!NetworkEstablished)
 			CompoundMelody = Melody;
 		if (ScaleType == 10)
@@ -1262,8 +1262,8 @@ public class OneBitNetDance extends JPanel implements Runnable {
 			Scale = Scale6;
 		// Queue a new message if changed
 		if (NetworkEstablished) {
-			String putMyChanges = freq[0] + " " + freq[1] + " " + freq[2]
-					+ " " + freq[3] + " " + freq[4] + " ";
+			String putMyChanges = values[0] + " " + values[1] + " " + values[2]
+					+ " " + values[3] + " " + values[4] + " ";
 			StringBuilder putString = new StringBuilder(putMyChanges);
 			for (i = 0; i < PolyphonyType.length / 3; ++i) 
 				putString.append((PolyphonyType[3*i+2] == -1 ? "-" : "") + PolyphonyType[3*i] + "/" + PolyphonyType[3*i+1] + (i == (PolyphonyType.length / 3) -1 ? "" : " "));
@@ -1482,17 +1482,17 @@ public class OneBitNetDance extends JPanel implements Runnable {
 	/**
 	 * @param startMs
 	 * @param durationMs
-	 * @param octaves - scale degree, negative for a pause
+	 * @param degree - scale degree, negative for a pause
 	 * @param freq
 	 * @param polQuality
 	 */
-	void placeNote(int startMs, int durationMs, int octaves, double freq, int polQuality) {	
-		if(octaves < 0) return; // pause
+	void placeNote(int startMs, int durationMs, int degree, double freq, int polQuality) {	
+		if(degree < 0) return; // pause
 		int baseOffset = 2 * getSampleCountFromMs(startMs);
 		int intervalSamples = getSampleCountFromMs(durationMs);
 		int period; // samples per cycle
 		period = getSampleCountFromHz(freq * 
-			 (polQuality == 1 ? Scale[octaves] : (Scale[Scale.length - 1 - octaves] / Span)) );
+			 (polQuality == 1 ? Scale[degree] : (Scale[Scale.length - 1 - degree] / Span)) );
 		if( period == 0) return; // Prevent division by 0 exception
 		int offset = baseOffset; // offset in bytes
 		int s = 0;
